@@ -34,7 +34,11 @@ import org.json.JSONObject;
  * Foreground service that starts AMap location, then for each fix uploads the payload to
  * report.url and broadcasts it back to the module.
  */
-public class MyService extends Service {
+public class IntervalService extends Service {
+
+    interface RequestCallback {
+        void onResult(boolean succ, String errMsg);
+    }
 
     private static final boolean DEBUG = false;
     /**
@@ -152,6 +156,7 @@ public class MyService extends Service {
                 mLocationClient = new AMapLocationClient(getApplicationContext());
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
         }
         // 设置定位参数与回调监听
@@ -196,7 +201,7 @@ public class MyService extends Service {
         // UzAMapReportLoc.
         intent.setPackage(getPackageName());
         intent.putExtra("ret", mCallbakJson.toString());
-        MyService.this.sendBroadcast(intent);
+        IntervalService.this.sendBroadcast(intent);
     }
 
     /**
@@ -333,7 +338,7 @@ public class MyService extends Service {
     private void configForeground() {
         Notification.Builder builder = new Notification.Builder(getApplicationContext());
         Intent nfIntent = new Intent(this, EntranceActivity.class);
-        PendingIntent pi = PendingIntent.getService(this, 0, new Intent(this, MyService.class), 0);
+        PendingIntent pi = PendingIntent.getService(this, 0, new Intent(this, IntervalService.class), 0);
         PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, new Intent("action"), 0); //注册一个空Action
 
         builder.setContentIntent(contentIntent)
