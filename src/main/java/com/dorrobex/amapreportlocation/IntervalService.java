@@ -94,8 +94,8 @@ public class IntervalService extends Service {
         // returns, once per start command.
         handler.postDelayed(runnable, 0);
         configForeground();
-        // Keeps Service's default restart mode.
-        return super.onStartCommand(intent, flags, startId);
+        // A killed service is restarted with its start intent again, not with a null one.
+        return START_REDELIVER_INTENT;
     }
 
     /**
@@ -212,12 +212,13 @@ public class IntervalService extends Service {
         if (null != mUrl && !mUrl.isEmpty()) {
             if (null != mType && mType.equals("post")) {
                 Log.e("TAG", "发送数据111111111111");
-                // Keeps blocking network I/O off the listener's thread. mRet is serialized when
-                // the thread runs, not when it is created.
+                // Keeps blocking network I/O off the listener's thread. mRet is serialized here,
+                // before the next fix can change it.
+                final String params = mRet.toString();
                 new Thread(new Runnable() {  //发送消息 开辟一个新的子线程
                     @Override
                     public void run() {
-                        HttpURLConnection_Post(mRet.toString());
+                        HttpURLConnection_Post(params);
                     }
                 }).start();  //启动
 
@@ -369,6 +370,7 @@ public class IntervalService extends Service {
         super.onDestroy();
         if (null != mLocationClient) {
             mLocationClient.stopLocation();
+            mLocationClient.onDestroy();
         }
 
         stopForeground(true);

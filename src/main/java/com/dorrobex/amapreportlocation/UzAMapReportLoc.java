@@ -63,11 +63,14 @@ public class UzAMapReportLoc extends UZModule {
         // All call parameters are passed through as one JSON string.
         intent.putExtra("json", context.get().toString());
         context().startService(intent);
-        // Registered on every startLocation call, reusing the same receiver object.
+        // Registered once until stopLocation or onClean unregisters it.
         registReciver();
     }
 
     private void registReciver() {
+        if (null != mBroadcastReceiver) {
+            return;
+        }
         // 初始化广播接收者
         if (null == mBroadcastReceiver) {
             mBroadcastReceiver = new CallbackReceiver();

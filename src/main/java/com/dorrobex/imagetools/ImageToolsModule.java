@@ -70,8 +70,11 @@ public class ImageToolsModule extends UZModule {
         final Bitmap bitmap = UZUtility.getLocalImage(realPath);
         final int quality = (int) (value * 100);
 
-        // If the image can't be decoded, the call returns without sending any callback.
+        // If the image can't be decoded, the call answers with the compression error.
         if (bitmap == null){
+            linkedHashMap.put("error", "压缩失败");
+            MouleUtil.successResult(uzModuleContext, linkedHashMap);
+            linkedHashMap.clear();
             return;
         }
         singleThreadExecutor.execute(new Runnable() {
@@ -112,7 +115,7 @@ public class ImageToolsModule extends UZModule {
                         }else {
                             // Only one file is loaded, so the synchronous get() list has its
                             // result at index 0.
-                            File file = Luban.with(context())
+                            File file = Luban.with(context()).quality(quality)
                                     .load(new File(UZUtility.makeRealPath(realPath, getWidgetInfo())))
                                     .setTargetDir(getFilePath())
                                     .get().get(0);
@@ -142,6 +145,9 @@ public class ImageToolsModule extends UZModule {
                         linkedHashMap.clear();
                         e.printStackTrace();
                     }catch (OutOfMemoryError e) {
+                        linkedHashMap.put("error", "压缩失败");
+                        MouleUtil.successResult(uzModuleContext, linkedHashMap);
+                        linkedHashMap.clear();
                         e.printStackTrace();
                     }
                 }
@@ -176,17 +182,18 @@ public class ImageToolsModule extends UZModule {
         }
         //如果有quality字段,则以quality的值为准
         if (moduleContext.get().has("quality")) {
-            // This writes the shared field that the background tasks read when they run.
             quality = moduleContext.optInt("quality");
         }
+        // The tasks below keep this call's quality, whatever later calls write to the field.
+        final int quality = this.quality;
 
         if (TextUtils.isEmpty(data)){
             compressLocalImageCallBack(null,isBackBase64,moduleContext);
             return;
         }
         if (type == 0){ //base64模式
-            // Expects a data-URL prefix; only the text after the first comma is decoded.
-            final Bitmap bm = ImageUtil.base64ToBitmap(data.split(",")[1]);
+            // A data-URL prefix, up to the first comma, is dropped; plain Base64 is decoded whole.
+            final Bitmap bm = ImageUtil.base64ToBitmap(data.substring(data.indexOf(",") + 1));
             // Level 0 encodes and calls back on the calling thread. The other levels go through
             // the worker thread and also require "base64," in the data.
             if (level==0){
@@ -350,8 +357,8 @@ public class ImageToolsModule extends UZModule {
         });
     }
 
-    public void jsmethod_cornerRadius(UZModuleContext moduleContext){
-        // Kept in a field and read again when the task runs.
+    public void jsmethod_cornerRadius(final UZModuleContext moduleContext){
+        // The task answers moduleContext: a later call can replace the field before the task runs.
         cornerRadiusContext = moduleContext;
         String path = cornerRadiusContext.optString("path");
         final int value = cornerRadiusContext.optInt("value",5);
@@ -364,16 +371,19 @@ public class ImageToolsModule extends UZModule {
                 // result is kept.
                 String result = BitmapUtil.saveImage(BitmapUtil.getOvalBitmap(bitmap,value), getFilePath(), 100, ".png");
                 linkedHashMap.put("path", result);
-                MouleUtil.successResult(cornerRadiusContext, linkedHashMap);
+                MouleUtil.successResult(moduleContext, linkedHashMap);
                 linkedHashMap.clear();
             }
         });
     }
 
-    public void jsmethod_changeSize(UZModuleContext moduleContext){
+    public void jsmethod_changeSize(final UZModuleContext moduleContext){
         changeSizeContext = moduleContext;
         String path = changeSizeContext.optString("path");
         JSONObject size = changeSizeContext.optJSONObject("size");
+        if (size == null) {
+            size = new JSONObject();
+        }
         // Each dimension falls back to 100 when it is missing.
         final int width = size.optInt("w",100);
         final int height = size.optInt("h",100);
@@ -393,7 +403,7 @@ public class ImageToolsModule extends UZModule {
             public void run() {
                 String result = BitmapUtil.saveImage(BitmapUtil.resizeImage(bitmap,width,height), getFilePath(), 100, tempType);
                 linkedHashMap.put("path", result);
-                MouleUtil.successResult(changeSizeContext, linkedHashMap);
+                MouleUtil.successResult(moduleContext, linkedHashMap);
                 linkedHashMap.clear();
             }
         });
@@ -417,7 +427,7 @@ public class ImageToolsModule extends UZModule {
         moduleContext.optString("fileType", "jpeg");
         if (images != null && images.length() > 0) {
             // results are counted per call against images.length()
-            compressResults.clear();
+            final ArrayList<String> compressResults = new ArrayList<>();
             final List<String> originalImages = new ArrayList<>();
             for (int i=0; i<images.length(); i++) {
                 originalImages.add(images.optString(i));
@@ -463,6 +473,11 @@ public class ImageToolsModule extends UZModule {
 
                         @Override
                         public void onError(int i, Throwable throwable) {
+                            // One image that fails fails the batch, which then sends no success.
+                            linkedHashMap.put("status",false);
+                            linkedHashMap.put("errMsg",throwable.getMessage());
+                            MouleUtil.successResult(moduleContext,linkedHashMap);
+                            linkedHashMap.clear();
                         }
                     }).launch();
         }

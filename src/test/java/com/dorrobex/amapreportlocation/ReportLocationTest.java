@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -36,6 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -136,6 +139,21 @@ public class ReportLocationTest {
         assertFalse(answer.has("uid"));
         assertEquals(30.5, fix(30.5).getJSONObject("loc").getDouble("lat"), 0);
         assertNull(requests.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void killedService_restartsWithItsStart() throws Exception {
+        String params = "{report:{uid:'u1'}}";
+        start(params);
+        Intent intent = new Intent(app, IntervalService.class).putExtra("json", params);
+        int mode = host.service(IntervalService.class).onStartCommand(intent, 0, 99);
+        host.call(MODULE, "stopLocation", "{}");
+        // What the system hands the new instance of a killed service: its start in redeliver mode,
+        // null in sticky mode.
+        Robolectric.buildService(IntervalService.class).create().get()
+                .onStartCommand(mode == Service.START_REDELIVER_INTENT ? intent : null, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(device.getLocationUpdateListeners().isEmpty());
     }
 
     @Test

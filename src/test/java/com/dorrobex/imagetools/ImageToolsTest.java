@@ -3,7 +3,6 @@ package com.dorrobex.imagetools;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,6 +12,7 @@ import android.graphics.Color;
 import android.util.Base64;
 
 import com.uzmap.pkg.uzcore.uzmodule.ModuleHost;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +42,15 @@ public class ImageToolsTest {
         final int before = host.answers.size();
         host.call(MODULE, method, params);
         return host.runUntil(() -> host.answers.size() > before, 3000) ? host.answers.get(before) : null;
+    }
+
+    /** Calls method with a callback of its own, which keeps the answers that come to it. */
+    private List<JSONObject> callAlone(String method, String params) throws Exception {
+        List<JSONObject> answers = new CopyOnWriteArrayList<>();
+        ImageToolsModule module = (ImageToolsModule) host.module(MODULE);
+        module.getClass().getMethod("jsmethod_" + method, UZModuleContext.class)
+                .invoke(module, new UZModuleContext(new JSONObject(params), (ret, delete) -> answers.add(ret)));
+        return answers;
     }
 
     /** A w x h image, red on its left half and blue on its right, written as name. */
@@ -83,16 +93,23 @@ public class ImageToolsTest {
     }
 
     @Test
-    public void compression_branches_jpegRenamedJpg_widgetAsset_noImage() throws Exception {
-        String path = call("compression", "{path:'" + image("b.jpeg", 40, 20) + "', fileType:'jpg'}").getString("path");
+    public void compression_jpegAtValueQuality_renamedJpg_widgetAsset() throws Exception {
+        String source = image("b.jpeg", 40, 20);
+        String path = call("compression", "{path:'" + source + "', fileType:'jpg', value:0.3}").getString("path");
         assertTrue(path, path.endsWith(".jpg") && new File(path).isFile());
-        assertEquals("image/jpeg", mimeType(path));
-        assertEquals(40, BitmapFactory.decodeFile(path).getWidth());
+        assertArrayEquals(jpeg(BitmapFactory.decodeFile(source), 30), Files.readAllBytes(new File(path).toPath()));
 
         path = call("compression", "{path:'widget://tiny.png'}").getString("path");
         assertEquals(Color.rgb(220, 30, 30), BitmapFactory.decodeFile(path).getPixel(0, 0));
+    }
 
-        assertNull(call("compression", "{path:'" + new File(app.getFilesDir(), "none.jpg") + "'}"));
+    @Test
+    public void noImageAtPath_stillAnswered() throws Exception {
+        String none = new File(app.getFilesDir(), "none.jpg").getPath();
+        assertEquals("压缩失败", call("compression", "{path:'" + none + "'}").getString("error"));
+        for (String method : new String[]{"orientation", "cornerRadius", "changeSize"}) {
+            assertTrue(method, call(method, "{path:'" + none + "', value:1}").isNull("path"));
+        }
     }
 
     @Test
@@ -116,7 +133,7 @@ public class ImageToolsTest {
     @Test
     public void compressLocalImage_imgDataError() throws Exception {
         String[] bad = {"{type:0, imgData:''}", "{type:0, imgData:'data:image/png;base64,AAAA'}",
-                "{type:0, level:2, imgData:'data:image/png;base32,AAAA'}",
+                "{type:0, level:2, imgData:'data:image/png;base32,AAAA'}", "{type:0, level:2, imgData:'AAAA'}",
                 "{type:1, imgData:'" + new File(app.getFilesDir(), "none.jpg") + "'}"};
         for (String params : bad) {
             JSONObject answer = call("compressLocalImage", params);
@@ -163,9 +180,26 @@ public class ImageToolsTest {
 
     @Test
     public void changeSize_missingSideIs100() throws Exception {
-        Bitmap result = BitmapFactory.decodeFile(call("changeSize", "{path:'" + image("h.png", 10, 10) + "', size:{w:30}}").getString("path"));
+        String source = image("h.png", 10, 10);
+        Bitmap result = BitmapFactory.decodeFile(call("changeSize", "{path:'" + source + "', size:{w:30}}").getString("path"));
         assertEquals(30, result.getWidth());
         assertEquals(100, result.getHeight());
+        result = BitmapFactory.decodeFile(call("changeSize", "{path:'" + source + "'}").getString("path"));
+        assertEquals(100, result.getWidth());
+        assertEquals(100, result.getHeight());
+    }
+
+    @Test
+    public void overlappingCalls_eachAnswersItsCaller() throws Exception {
+        String big = image("l.png", 600, 600);
+        String small = image("m.png", 10, 10);
+        for (String method : new String[]{"cornerRadius", "changeSize"}) {
+            List<JSONObject> first = callAlone(method, "{path:'" + big + "', size:{w:600, h:600}}");
+            List<JSONObject> second = callAlone(method, "{path:'" + small + "', size:{w:10, h:10}}");
+            assertTrue(method, host.runUntil(() -> !first.isEmpty() && !second.isEmpty(), 3000));
+            assertEquals(600, BitmapFactory.decodeFile(first.get(0).getString("path")).getWidth());
+            assertEquals(10, BitmapFactory.decodeFile(second.get(0).getString("path")).getWidth());
+        }
     }
 
     @Test
@@ -187,5 +221,8 @@ public class ImageToolsTest {
         }
         assertTrue(all.toString(), all.remove(gif) && all.remove("") && all.get(0).contains("/imageTools/"));
         assertEquals(1, all.size());
+
+        answer = call("compressImages", "{images:['" + new File(app.getFilesDir(), "none.jpg") + "']}");
+        assertFalse(answer.getBoolean("status"));
     }
 }

@@ -69,4 +69,10 @@ public class AMapLocationClient {
     public void stopLocation() {
         mManager.removeUpdates(mDeviceListener);
     }
+
+    /** Stops location and lets go of the listener; the client is not used again. */
+    public void onDestroy() {
+        stopLocation();
+        mListener = null;
+    }
 }

@@ -36,9 +36,13 @@ public class BitmapUtil {
     }
 
     /**
-     * Rotated by degree, and mirrored left to right first when asked.
+     * Rotated by degree, and mirrored left to right first when asked; null when there is no bitmap,
+     * as for the two below.
      */
     public static Bitmap rotateBitmapByDegree(Bitmap bitmap, int degree, boolean mirrored) {
+        if (bitmap == null) {
+            return null;
+        }
         Matrix matrix = new Matrix();
         if (mirrored) {
             matrix.postScale(-1, 1);
@@ -51,6 +55,9 @@ public class BitmapUtil {
      * The image with its corners rounded by radius pixels, transparent outside them.
      */
     public static Bitmap getOvalBitmap(Bitmap bitmap, int radius) {
+        if (bitmap == null) {
+            return null;
+        }
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -61,6 +68,9 @@ public class BitmapUtil {
     }
 
     public static Bitmap resizeImage(Bitmap bitmap, int w, int h) {
+        if (bitmap == null) {
+            return null;
+        }
         return Bitmap.createScaledBitmap(bitmap, w, h, true);
     }
 }
