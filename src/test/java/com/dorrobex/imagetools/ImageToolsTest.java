@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.util.Base64;
 
 import com.uzmap.pkg.uzcore.uzmodule.ModuleHost;
-import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -47,9 +46,7 @@ public class ImageToolsTest {
     /** Calls method with a callback of its own, which keeps the answers that come to it. */
     private List<JSONObject> callAlone(String method, String params) throws Exception {
         List<JSONObject> answers = new CopyOnWriteArrayList<>();
-        ImageToolsModule module = (ImageToolsModule) host.module(MODULE);
-        module.getClass().getMethod("jsmethod_" + method, UZModuleContext.class)
-                .invoke(module, new UZModuleContext(new JSONObject(params), (ret, delete) -> answers.add(ret)));
+        host.call(MODULE, method, params, (ret, delete) -> answers.add(ret));
         return answers;
     }
 

@@ -81,11 +81,16 @@ public class ModuleHost {
 
     /** Calls jsmethod_method of the module with the params; answers are printed and kept. */
     public void call(String className, final String method, String params) throws Exception {
-        UZModule module = module(className);
-        UZModuleContext context = new UZModuleContext(new JSONObject(params), (ret, delete) -> {
+        call(className, method, params, (ret, delete) -> {
             System.out.println(method + " " + ret);
             answers.add(ret);
         });
+    }
+
+    /** Calls jsmethod_method of the module with the params; answers go to callback alone. */
+    public void call(String className, String method, String params, UZModuleContext.Callback callback) throws Exception {
+        UZModule module = module(className);
+        UZModuleContext context = new UZModuleContext(new JSONObject(params), callback);
         module.getClass().getMethod("jsmethod_" + method, UZModuleContext.class).invoke(module, context);
         runOs();
     }
