@@ -143,7 +143,7 @@ public class IntervalService extends Service {
      * Reports success as soon as location is started, without waiting for a fix, so the running
      * flag is cleared before onInterval returns.
      */
-    private void sendRequest(IntervalService.RequestCallback callback) {
+    private void sendRequest(RequestCallback callback) {
         initLocation();
         callback.onResult(true, "");
     }
@@ -201,7 +201,7 @@ public class IntervalService extends Service {
         // UzAMapReportLoc.
         intent.setPackage(getPackageName());
         intent.putExtra("ret", mCallbakJson.toString());
-        IntervalService.this.sendBroadcast(intent);
+        sendBroadcast(intent);
     }
 
     /**
@@ -261,7 +261,7 @@ public class IntervalService extends Service {
             dos.flush();
             dos.close();
             // The response body is drained only on 200, and its content is discarded.
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = connection.getInputStream();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
@@ -332,8 +332,7 @@ public class IntervalService extends Service {
 
     public long getInterval() {
         SharedPreferences prefer = PreferenceManager.getDefaultSharedPreferences(this);
-        long l = prefer.getLong("set_interval", sDefaultInterval);
-        return l;
+        return prefer.getLong("set_interval", sDefaultInterval);
     }
 
     private void configForeground() {
@@ -395,9 +394,6 @@ public class IntervalService extends Service {
 
         private boolean mHasTaskRunning;
 
-        public ReportStep() {
-        }
-
         public void onInterval() {
             Log.e("TAG", "onInterval hasHttpTask: " + isTaskRunning());
             if (isTaskRunning()) {
@@ -406,7 +402,7 @@ public class IntervalService extends Service {
 
             setTaskStatus(true);
 
-            sendRequest(new IntervalService.RequestCallback() {
+            sendRequest(new RequestCallback() {
                 @Override
                 public void onResult(boolean succ, String errMsg) {
                     setTaskStatus(false);

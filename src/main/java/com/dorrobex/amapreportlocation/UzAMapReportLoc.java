@@ -53,9 +53,8 @@ public class UzAMapReportLoc extends UZModule {
         mModuleContext = context;
         // Interval is in seconds, default 30. For example, 30 is stored as 30000 ms.
         long interval = 30L;
-        JSONObject report = null;
         if (!context.isNull("report")) {
-            report = context.optJSONObject("report");
+            JSONObject report = context.optJSONObject("report");
             interval = report.optLong("interval", 30);
         }
         setInterval(interval * 1000L);
@@ -72,9 +71,7 @@ public class UzAMapReportLoc extends UZModule {
             return;
         }
         // 初始化广播接收者
-        if (null == mBroadcastReceiver) {
-            mBroadcastReceiver = new CallbackReceiver();
-        }
+        mBroadcastReceiver = new CallbackReceiver();
         IntentFilter intentFilter = new IntentFilter(
                 "com.dorrobex.reportlocation.callback");
         context().registerReceiver(mBroadcastReceiver, intentFilter);
@@ -113,9 +110,8 @@ public class UzAMapReportLoc extends UZModule {
         public void onReceive(Context context, Intent intent) {
             String ret = intent.getStringExtra("ret");
 
-            JSONObject json = null;
             try {
-                json = new JSONObject(ret);
+                JSONObject json = new JSONObject(ret);
                 // uid is stripped before the result reaches the script callback.
                 json.remove("uid");
                 if (null != mModuleContext) {

@@ -11,7 +11,7 @@ import android.os.PowerManager;
 public class WakerLock {
 
     static final String TAG = "Interval_Any";
-    private Handler mHandler = null;
+    private Handler mHandler;
     private PowerManager.WakeLock mWakeLock;
 
     public WakerLock() {
