@@ -41,7 +41,6 @@ public class ImageToolsModule extends UZModule {
      */
     private final String filePath = context().getFilesDir().getPath()+ File.separator+"imageTools";
     private int quality = 60;
-    private ArrayList<String> compressResults = new ArrayList<>();
     /**
      * One worker thread, so the background tasks of all calls run one at a time, in submission
      * order.
@@ -122,18 +121,18 @@ public class ImageToolsModule extends UZModule {
                             filePath = file.getPath();
                         }
 
-                        File file2 = new File(filePath);
+                        File resultFile = new File(filePath);
                         // This applies only when the caller asked for "jpg" and the output ended
                         // in ".jpeg".
-                        if (file2.getName().endsWith(".jpeg") && fileType.equals("jpg")) {
+                        if (resultFile.getName().endsWith(".jpeg") && fileType.equals("jpg")) {
                             //将文件重命名为xxx.jpg
-                            String absolutePath = file2.getAbsolutePath();
+                            String absolutePath = resultFile.getAbsolutePath();
                             // replace() changes every ".jpeg" in the absolute path, directory
                             // names included.
                             String newFileNameAbsolutePath = absolutePath.replace(".jpeg", ".jpg");
                             File newFile = renameFile(absolutePath, newFileNameAbsolutePath);
                             filePath = newFile.getPath();
-                            LogUtil.logd("file2 path====" + newFile.getPath());
+                            LogUtil.logd("resultFile path====" + newFile.getPath());
                         }
 
                         linkedHashMap.put("path", filePath);
