@@ -138,12 +138,7 @@ public class ImageToolsModule extends UZModule {
                         linkedHashMap.put("path", filePath);
                         MouleUtil.successResult(uzModuleContext, linkedHashMap);
                         linkedHashMap.clear();
-                    } catch (IOException e) {
-                        linkedHashMap.put("error", "压缩失败");
-                        MouleUtil.successResult(uzModuleContext, linkedHashMap);
-                        linkedHashMap.clear();
-                        e.printStackTrace();
-                    }catch (OutOfMemoryError e) {
+                    } catch (IOException | OutOfMemoryError e) {
                         linkedHashMap.put("error", "压缩失败");
                         MouleUtil.successResult(uzModuleContext, linkedHashMap);
                         linkedHashMap.clear();
